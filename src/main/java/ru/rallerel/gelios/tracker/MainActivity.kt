@@ -370,7 +370,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                     switch_tracker.isChecked = false
                     MainPref.hostingSelected = value
                     if (value == "gelios_hosting") {
-                        MainPref.host = MainPref.defaultHost
+                        MainPref.host = MainPref.DefaultHost
                     } else {
                         MainPref.host = ""
                         showIpInput()

@@ -11,21 +11,21 @@ object MainPref : KotprefModel()
     val DefaultHost = "hw.tracker-host.example"
 
     //переключатель сервиса
-    var switchService by booleanPrefVar(key = "switchService")
+    var switchService by booleanPref(key = "switchService")
     //переключатель черного ящика
-    var switchBlackBox by booleanPrefVar(key = "switchBlackBox")
+    var switchBlackBox by booleanPref(key = "switchBlackBox")
     //уникальный идентификатор
-    var uniqueId by stringPrefVar(key = "uniqueId")
+    var uniqueId by stringPref(key = "uniqueId")
     //адрес сервера
-    var host by stringPrefVar(default = DefaultHost, key = "host")
+    var host by stringPref(default = DefaultHost, key = "host")
     //порт
-    var port by intPrefVar(default = 20209, key = "port")
+    var port by intPref(default = 20209, key = "port")
     //интервал
-    var interval by intPrefVar(default = 10, key = "interval")
+    var interval by intPref(default = 10, key = "interval")
     //источник данных
-    var provider by stringPrefVar("gps", key = "provider")
+    var provider by stringPref("gps", key = "provider")
     //сетевой статус
-    var networkStatus by booleanPrefVar(key = "networkStatus")
+    var networkStatus by booleanPref(key = "networkStatus")
     //тип предопределенного хостинга
-    var hostingSelected by stringPrefVar("gelios_hosting",key = "hosting")
+    var hostingSelected by stringPref("gelios_hosting",key = "hosting")
 }

@@ -41,6 +41,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import ru.rallerel.gelios.tracker.R;
 import ru.rallerel.gelios.tracker.core.model.Position;
 
 import rx.Observable;
