@@ -9,6 +9,8 @@
  * Run: java stubs/TrackerServer.java [port]   (default 20209; photos go to ./tracker-photos)
  */
 
+package stubs;
+
 import java.io.ByteArrayOutputStream;
 import java.io.BufferedReader;
 import java.io.File;

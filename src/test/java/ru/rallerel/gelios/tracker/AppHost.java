@@ -11,6 +11,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,6 +23,9 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part that Android would do: starts the services the app asks for, delivers GPS fixes
@@ -28,6 +35,17 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+
+    /** Toast as Android gives it to an app that targets SDK 28: with a view (Robolectric's has none). */
+    @Implements(Toast.class)
+    public static class ToastWithView extends ShadowToast {
+        @Implementation
+        @Override
+        protected View getView() {
+            if (super.getView() == null) setView(new TextView(RuntimeEnvironment.getApplication()));
+            return super.getView();
+        }
+    }
 
     public void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
@@ -65,6 +83,11 @@ public class AppHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    public void destroyServices() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
     }
 
     public Service service(Class<? extends Service> c) {
