@@ -11,10 +11,17 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +51,17 @@ public class AppHost {
         protected View getView() {
             if (super.getView() == null) setView(new TextView(RuntimeEnvironment.getApplication()));
             return super.getView();
+        }
+    }
+
+    /** The media store decodes the picture itself, as on a device (Robolectric's gives a blank 100 x 100). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class MediaStoreDecodes {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
         }
     }
 

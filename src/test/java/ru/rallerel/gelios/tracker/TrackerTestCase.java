@@ -38,7 +38,7 @@ import rx.plugins.RxJavaHooks;
  * at it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.ToastWithView.class)
+@Config(shadows = {AppHost.ToastWithView.class, AppHost.MediaStoreDecodes.class})
 public abstract class TrackerTestCase {
     protected AppHost host;
     protected TrackerServer server;

@@ -6,7 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -17,12 +28,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -159,6 +174,63 @@ public class TrackingTest extends TrackerTestCase {
         assertEquals("received", status(list, 0));
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("come back", shadowOf(shadowOf(nm).getNotification(777)).getContentText());
+    }
+
+    // job 10: a camera photo is stored, scaled to 512 px on its short side, sent in parts and marked delivered
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraPhotoIsSentInParts() throws Exception {
+        startServer();
+        MainActivity activity = launchTracking(false);
+        host.fix(55.75, 37.61, 20, 5);
+        assertTrue(serverSaw("login"));
+        host.grant(Manifest.permission.CAMERA);
+        // on a device the public DCIM folder lies in the external storage; Robolectric keeps them apart
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera.app";
+        camera.activityInfo.name = "Camera";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.findViewById(R.id.attachPhotoButton).performClick();
+        host.pump();
+        ListView menu = find(shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(null, 0, 0);
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Bitmap picture = Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888);
+        int[] noise = new java.util.Random(1).ints(1600 * 200).toArray();
+        picture.setPixels(noise, 0, 1600, 0, 0, 1600, 200);
+        try (FileOutputStream out = new FileOutputStream(activity.getPhotoFile())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        host.pump();
+        TextMessage photo = db().where(TextMessage.class).findFirst();
+        assertEquals(activity.getPhotoFile().getPath(), photo.getPath());
+        assertTrue(serverSaw("bytes saved to"));
+        File sent = new File(host.app.getCacheDir(), "photos/photo_" + photo.getTime() + ".jpg");
+        byte[] jpeg = java.nio.file.Files.readAllBytes(sent.toPath());
+        Bitmap scaled = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(512, scaled.getHeight());
+        assertEquals(682, scaled.getWidth());
+        int parts = (jpeg.length + 32766) / 32767;
+        assertTrue(parts > 1);
+        assertTrue(serverSaw("part " + (parts - 1) + " of " + (parts - 1) + ": " + (jpeg.length - (parts - 1) * 32767) + " bytes"));
+        assertTrue(host.waitFor(() -> db().where(TextMessage.class).findFirst().isDelivered(), 5000));
+        ListView list = activity.findViewById(R.id.msgListView);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_message).getVisibility());
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     // job 11: SOS marks the next position, and its answer shows "SOS sent"
