@@ -138,13 +138,17 @@ public class AppHost {
 
     /** A GPS fix from the device's LocationManager, stamped now. */
     public void fix(double latitude, double longitude, float speed, float accuracy) {
+        fix(latitude, longitude, speed, accuracy, System.currentTimeMillis());
+    }
+
+    public void fix(double latitude, double longitude, float speed, float accuracy, long time) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setSpeed(speed);
         location.setAccuracy(accuracy);
         location.setAltitude(120);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(time);
         location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         pump();
