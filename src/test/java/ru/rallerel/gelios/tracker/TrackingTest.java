@@ -36,7 +36,6 @@ import io.realm.Realm;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -178,7 +177,6 @@ public class TrackingTest extends TrackerTestCase {
 
     // job 10: a camera photo is stored, scaled to 512 px on its short side, sent in parts and marked delivered
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraPhotoIsSentInParts() throws Exception {
         startServer();
         MainActivity activity = launchTracking(false);
