@@ -55,7 +55,6 @@ public abstract class TrackerTestCase {
         });
         AndroidSchedulers.reset();
         RxJavaHooks.setOnComputationScheduler(s -> LOOPER);
-        if (Boolean.getBoolean("debugLog")) org.robolectric.shadows.ShadowLog.stream = System.out;
         host = new AppHost();
         MainPref.INSTANCE.clear();
         MainPref.INSTANCE.setUniqueId("4242");
@@ -136,7 +135,6 @@ public abstract class TrackerTestCase {
     }
 
     protected boolean serverSaw(String text) {
-        if (Boolean.getBoolean("debugLog")) System.out.println("SERVER LOG\n" + serverLog());
         return host.waitFor(() -> serverLog().contains(text), 10_000);
     }
 

@@ -50,6 +50,7 @@ public class LocationProviderTest extends TrackerTestCase {
         host.advance(Duration.ofSeconds(4));
     }
 
+    // job 5: accuracy and bad-signal filters
     @Test
     public void inaccurateFixesAreDroppedAndSlowTheUpdates() {
         assertEquals(3000, interval());
@@ -62,6 +63,7 @@ public class LocationProviderTest extends TrackerTestCase {
         assertEquals(3000, interval());
     }
 
+    // jobs 5 and 11: the SOS accuracy and its timeout
     @Test
     public void sosTakesAFixOf100mOrAnyAfterTwoMinutes() {
         host.fix(55.75, 37.61, 20, 5);
@@ -78,6 +80,7 @@ public class LocationProviderTest extends TrackerTestCase {
         assertTrue(published.get(2).isSos());
     }
 
+    // job 5: parking filter
     @Test
     public void parkingAfterTwoStillMinutesUntilMoved() {
         host.fix(55.75, 37.61, 0, 5, System.currentTimeMillis() - 119_000);

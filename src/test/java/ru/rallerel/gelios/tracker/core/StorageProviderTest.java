@@ -47,6 +47,7 @@ public class StorageProviderTest extends TrackerTestCase {
         return Realm.getDefaultInstance().where(Position.class).equalTo("isSend", sent).count();
     }
 
+    // job 6
     @Test
     public void positionAnswerMarksOrDeletes() {
         store(position(t, false), position(t + 1, false));
@@ -56,6 +57,7 @@ public class StorageProviderTest extends TrackerTestCase {
         assertEquals(1, Realm.getDefaultInstance().where(Position.class).count());
     }
 
+    // job 7
     @Test
     public void blackBoxCountMarksTheOldestAndSendsTheRest() {
         for (int i = 0; i < 30; i++) store(position(t + i, false));

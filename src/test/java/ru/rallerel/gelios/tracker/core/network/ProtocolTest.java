@@ -25,6 +25,7 @@ public class ProtocolTest {
         return p;
     }
 
+    // jobs 4, 5, 7, 10, 11, 16: login, position with its SOS mark, black box, photo header, ping
     @Test
     public void packetsCarryTheirFields() {
         assertEquals("#L#4242;NA\r\n", Protocol.createLoginMessage("4242", null));
@@ -37,6 +38,7 @@ public class ProtocolTest {
         assertEquals("#AM#9;1\r\n", Protocol.createAnswerMessage(9, 1));
     }
 
+    // jobs 8 and 9: message text of any character
     @Test
     public void messageTextStaysOnOneLineAndReadsBack() {
         TextMessage message = new TextMessage();
@@ -49,6 +51,7 @@ public class ProtocolTest {
         assertEquals("a;b\\c\nd\re", answer.getData());
     }
 
+    // jobs 6, 7, 10: answers carry the time of what they answer
     @Test
     public void answersAreRead() {
         Protocol.Answer position = Protocol.parseAnswer("#AD#1700000000;1");
@@ -59,6 +62,7 @@ public class ProtocolTest {
         assertEquals("", Protocol.parseAnswer("#AP#5").getData());
     }
 
+    // jobs 4 to 11: a line that can't be read is dropped
     @Test
     public void unreadableLinesGiveNull() {
         for (String line : new String[]{null, "", "AD#1;1", "#AD", "##1;1", "#AD#x;1", "#AD#;1"}) {
