@@ -1,5 +1,7 @@
 package ru.rallerel.gelios.tracker;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -144,6 +146,15 @@ public abstract class TrackerTestCase {
         MainPref.INSTANCE.setSwitchService(true);
         MainPref.INSTANCE.setSwitchBlackBox(blackBox);
         return host.launch();
+    }
+
+    /** Tracking on against the server stand-in, logged in after the first fix. */
+    protected MainActivity session(boolean blackBox) throws IOException {
+        startServer();
+        MainActivity activity = launchTracking(blackBox);
+        host.fix(55.75, 37.61, 20, 5);
+        assertTrue(serverSaw("login"));
+        return activity;
     }
 
     protected static Position position(long time, boolean sent) {

@@ -82,10 +82,7 @@ public class TrackingTest extends TrackerTestCase {
     // jobs 5 and 6: a published position is shown, sent, stored and marked sent by its answer
     @Test
     public void positionsAreShownSentStoredAndMarked() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(true);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(true);
         host.advance(Duration.ofSeconds(4));
         host.fix(55.76, 37.61, 20, 5);
         assertTrue(serverSaw("lat 55.76 lon 37.61 speed 20.0"));
@@ -117,10 +114,7 @@ public class TrackingTest extends TrackerTestCase {
     // job 8: Send stores and sends the text, which shows as sending, then sent; empty text sends nothing
     @Test
     public void chatMessageIsSentAndMarked() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(false);
         EditText edit = activity.findViewById(R.id.messageEditText);
         activity.findViewById(R.id.sendMessageButton).performClick();
         host.pump();
@@ -161,10 +155,7 @@ public class TrackingTest extends TrackerTestCase {
     // job 9: a server message is acknowledged, stored, listed and notified
     @Test
     public void serverMessageArrives() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(false);
         server.sendMessage("come back");
         assertTrue(serverSaw("tracker acknowledged message"));
         ListView list = activity.findViewById(R.id.msgListView);
@@ -178,10 +169,7 @@ public class TrackingTest extends TrackerTestCase {
     // job 10: a camera photo is stored, scaled to 512 px on its short side, sent in parts and marked delivered
     @Test
     public void cameraPhotoIsSentInParts() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(false);
         host.grant(Manifest.permission.CAMERA);
         // on a device the public DCIM folder lies in the external storage; Robolectric keeps them apart
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile().toPath());
@@ -234,10 +222,7 @@ public class TrackingTest extends TrackerTestCase {
     // job 11: SOS marks the next position, and its answer shows "SOS sent"
     @Test
     public void sosIsSentAndConfirmed() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(false);
         android.widget.TabHost tabs = activity.findViewById(R.id.tabHost);
         tabs.setCurrentTab(1);
         shadowOf(activity).clickMenuItem(R.id.action_sos);
@@ -250,10 +235,7 @@ public class TrackingTest extends TrackerTestCase {
     // jobs 15 and 19: a dropped network closes the session, the status box follows; back, it logs in again
     @Test
     public void networkDropClosesAndReturnReconnects() throws Exception {
-        startServer();
-        MainActivity activity = launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        MainActivity activity = session(false);
         CheckBox status = activity.findViewById(R.id.cb_status);
         assertTrue(host.waitFor(status::isChecked, 5000));
         assertTrue(MainPref.INSTANCE.getNetworkStatus());
@@ -281,10 +263,7 @@ public class TrackingTest extends TrackerTestCase {
     @Test
     @Config(instrumentedPackages = "ru.rallerel.gelios.tracker.core.network")
     public void idleSessionIsKeptAlive() throws Exception {
-        startServer();
-        launchTracking(false);
-        host.fix(55.75, 37.61, 20, 5);
-        assertTrue(serverSaw("login"));
+        session(false);
         host.advance(Duration.ofSeconds(40));
         assertFalse(serverLog().contains("ping"));
         host.advance(Duration.ofSeconds(40));
