@@ -97,6 +97,8 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         SWIPE_MAX_OFF_PATH = (160 * applicationContext.resources.displayMetrics.density).toInt()
         SWIPE_THRESHOLD_VELOCITY = (160 * applicationContext.resources.displayMetrics.density).toInt()
         storage = Realm.getDefaultInstance()
+        // The camera may be in front while this activity is recreated; its file is kept.
+        photoFile = savedInstanceState?.getSerializable("photoFile") as File?
         supportActionBar?.setTitle(R.string.last_location)
 
         RxView.clicks(sendMessageButton).filter {
@@ -548,6 +550,11 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         stopBroadcastProvider()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("photoFile", photoFile)
+    }
+
     override fun onStart() {
         super.onStart()
         logger.debug("onStart")
@@ -652,8 +659,8 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         if (requestCode == REQUEST_IMAGE_GALLERY_CAPTURE) {
             if (resultCode == AppCompatActivity.RESULT_OK) {
                 // Throws if the result carries no intent. The path comes from the media store's
-                // DATA column.
-                val path = getRealPathFromURI(data!!.data)
+                // DATA column; an image without one sends nothing.
+                val path = getRealPathFromURI(data!!.data) ?: return
                 logger.debug("LOAD IMG => path => ${getRealPathFromURI(data!!.data)} name =>${path.split("/").last()}")
                 with(TextMessage()) {
                     time = System.currentTimeMillis() / 1000
@@ -696,9 +703,9 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
     }
 
     fun generateImageName(title: String, imgType: String): String {
-        // Builds names like title_dd-MM-yyyy-hh-mm-ss.type. Two photos in the same second get the
+        // Builds names like title_dd-MM-yyyy-HH-mm-ss.type. Two photos in the same second get the
         // same name.
-        val sdf = SimpleDateFormat("dd-MM-yyyy-hh-mm-ss", Locale.ENGLISH)
+        val sdf = SimpleDateFormat("dd-MM-yyyy-HH-mm-ss", Locale.ENGLISH)
         return title + "_" + sdf.format(Date()) + "." + imgType
     }
 
@@ -707,7 +714,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         return file;
     }
 
-    private fun getRealPathFromURI(contentUri: Uri): String {
+    private fun getRealPathFromURI(contentUri: Uri): String? {
         val proj = arrayOf(MediaStore.Images.Media.DATA);
         val cursor: Cursor = managedQuery(contentUri, proj, null, null, null);
         val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);

@@ -51,8 +51,6 @@ class MessagesAdapter(
                 status = view.findViewById(R.id.text_status)
             }
             view.tag = viewHolder
-
-            Linkify.addLinks(viewHolder.text, Linkify.WEB_URLS)
         }
         else
         {
@@ -93,6 +91,8 @@ class MessagesAdapter(
             viewHolder.photo?.visibility = View.GONE
             viewHolder.time?.text = SimpleDateFormat.getTimeInstance().format(Date(item.time * 1000))
             viewHolder.text?.text = item.text
+            // Links are made from the text just set.
+            Linkify.addLinks(viewHolder.text, Linkify.WEB_URLS)
         }
 
         // Client messages show delivered or sending; server messages always show received.

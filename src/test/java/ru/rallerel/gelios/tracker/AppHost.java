@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +43,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** The launched screen, which a test may recreate as Android does on rotation. */
+    public ActivityController<MainActivity> screen;
 
     /** Toast as Android gives it to an app that targets SDK 28: with a view (Robolectric's has none). */
     @Implements(Toast.class)
@@ -74,9 +77,9 @@ public class AppHost {
     }
 
     public MainActivity launch() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
         pump();
-        return activity;
+        return screen.get();
     }
 
     /** Runs what is due on the main looper and starts the services asked for, until nothing is left. */

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.rallerel.gelios.tracker.core.MainService;
@@ -67,7 +69,7 @@ public class MainActivityTest extends TrackerTestCase {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, 300, 0));
     }
 
-    // job 3: on starts the service with the settings, off sends it a stop; without permission it falls back off
+    // job 3: on starts the service with the settings, off sends it a stop that frees its wake lock; without permission it falls back off
     @Test
     public void trackingSwitchStartsAndStopsTheService() {
         MainActivity activity = host.launch();
@@ -86,12 +88,17 @@ public class MainActivityTest extends TrackerTestCase {
         assertEquals("Service started", ShadowToast.getTextOfLatestToast());
         host.pump();
         assertNotNull(host.service(MainService.class));
+        host.app.startService(start); // a second start command, as a changed setting sends
+        host.pump();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
 
         tracker.performClick();
         assertTrue(shadowOf(host.app).peekNextStartedService().getBooleanExtra("stop", false));
         assertEquals("Service stopped", ShadowToast.getTextOfLatestToast());
         host.pump();
         assertEquals(null, host.service(MainService.class));
+        assertFalse(lock.isHeld());
     }
 
     // job 11: SOS with tracking off only warns

@@ -9,11 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,6 +40,7 @@ import java.time.Duration;
 import io.realm.Realm;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -166,7 +172,7 @@ public class TrackingTest extends TrackerTestCase {
         assertEquals("come back", shadowOf(shadowOf(nm).getNotification(777)).getContentText());
     }
 
-    // job 10: a camera photo is stored, scaled to 512 px on its short side, sent in parts and marked delivered
+    // job 10: a camera photo, taken while the screen is recreated, is stored, scaled to 512 px on its short side, sent in parts and marked delivered
     @Test
     public void cameraPhotoIsSentInParts() throws Exception {
         MainActivity activity = session(false);
@@ -190,6 +196,9 @@ public class TrackingTest extends TrackerTestCase {
         try (FileOutputStream out = new FileOutputStream(activity.getPhotoFile())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
+        activity = host.screen.recreate().get();
+        // the new screen restarts the service, which logs in again
+        assertTrue(host.waitFor(() -> serverLog().split("login").length == 3, 10_000));
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         host.pump();
         TextMessage photo = db().where(TextMessage.class).findFirst();
@@ -206,6 +215,35 @@ public class TrackingTest extends TrackerTestCase {
         assertTrue(host.waitFor(() -> db().where(TextMessage.class).findFirst().isDelivered(), 5000));
         ListView list = activity.findViewById(R.id.msgListView);
         assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.image_message).getVisibility());
+    }
+
+    // job 10: a gallery image that has no file path in the media store sends nothing
+    @Test
+    public void galleryImageWithoutPathSendsNothing() {
+        MainActivity activity = host.launch();
+        host.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.findViewById(R.id.attachPhotoButton).performClick();
+        host.pump();
+        find(shadowOf(host.app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 1, 1);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Robolectric.setupContentProvider(NoPathImages.class, "media");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        host.pump();
+        assertEquals(0, db().where(TextMessage.class).count());
+    }
+
+    /** A media store whose image row has no file path. */
+    public static class NoPathImages extends ContentProvider {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{null});
+            return cursor;
+        }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static <T> T find(View view, Class<T> type) {

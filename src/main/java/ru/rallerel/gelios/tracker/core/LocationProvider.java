@@ -214,8 +214,11 @@ public class LocationProvider {
                     .filter(new Func1<Intent, Boolean>() {
                         @Override
                         public Boolean call(Intent intent) {
+                            // Provider on/off broadcasts come through the same PendingIntent
+                            // without a fix.
                             return intent.getFlags() == 16
-                                    && hasBroadcastToken(intent);
+                                    && hasBroadcastToken(intent)
+                                    && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
                         }
                     })
                     .map(new Func1<Intent, Location>() {
@@ -229,6 +232,9 @@ public class LocationProvider {
                     });
         }
 
+
+        // Sets currentInterval, which the throttle below reads when the pipeline is built.
+        onStartUpdate();
 
         // A repeated onStart replaces the previous pipeline instead of stacking a second one.
         if (!subscriptionLocationUpdate.isUnsubscribed()) {
@@ -330,8 +336,6 @@ public class LocationProvider {
 
                             }
                         });
-
-        onStartUpdate();
     }
 
     private boolean hasBroadcastToken(Intent intent) {
@@ -395,8 +399,8 @@ public class LocationProvider {
 
 
     /**
-     * Updates are removed only while connected. The callbacks are unregistered either way, so no
-     * onConnected arrives after a stop.
+     * Updates are removed only while connected. The client is disconnected and the callbacks are
+     * unregistered either way, so no onConnected arrives after a stop.
      */
     private void onStopUpdate() {
         if (fusedLocationProvider != null) {
@@ -405,8 +409,9 @@ public class LocationProvider {
 
             if (client.isConnected()) {
                 fusedLocationProvider.removeLocationUpdates(client, pendingIntent);
-                client.disconnect();
             }
+            // Also cancels a connection still in progress.
+            client.disconnect();
 
             client.unregisterConnectionCallbacks(connectionCallbacks);
         } else try {

@@ -157,6 +157,8 @@ public class MainService extends Service {
         // A partial wake lock keeps the CPU running while the screen is off. It is acquired in
         // onStartCommand and released only in onDestroy.
         wakelock = pm1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name)+"_sync_wake_lock");
+        // Every start command acquires it, and the single release in onDestroy must free it.
+        wakelock.setReferenceCounted(false);
 
         registerSettingChange();
         registerGpsStatusChanged();
@@ -707,6 +709,8 @@ public class MainService extends Service {
             LocationRequest request;
 
             com.google.android.gms.location.LocationListener weakListener;
+            // Holds the listener that weakListener wraps for as long as this subscription lives.
+            LocationListener listener;
 
             GoogleApiClient.ConnectionCallbacks connectionCallbacks;
 
@@ -743,7 +747,7 @@ public class MainService extends Service {
 
 
 
-                weakListener = new WeakLocationListener(new LocationListener() {
+                weakListener = new WeakLocationListener(listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         logger.debug("LPF onChanged");
@@ -770,7 +774,7 @@ public class MainService extends Service {
 
                 // Unsubscribing nulls the client, so a second unsubscribe does nothing, and
                 // isUnsubscribed reports true from then on. Updates are removed only while still
-                // connected.
+                // connected; the client is disconnected either way.
                 subscriber.add(new Subscription() {
                     @Override
                     public void unsubscribe() {
@@ -780,8 +784,9 @@ public class MainService extends Service {
                             if(client.isConnected()) {
                                 logger.debug("LPF unsubscribe2");
                                 LocationServices.FusedLocationApi.removeLocationUpdates(client, weakListener);
-                                client.disconnect();
                             }
+                            // Also cancels a connection still in progress.
+                            client.disconnect();
                             client = null;
                         }
                     }

@@ -307,7 +307,7 @@ public class NetworkProvider {
                 .observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .debounce(5, TimeUnit.SECONDS)
+                .debounce(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(
                         new Observer<Connectivity>() {
                             @Override

@@ -173,6 +173,8 @@ public class StorageProvider {
                                         final long readTimeMessage = intent.getLongExtra("timeMessage", 0);
                                         final String readText = intent.getStringExtra("text");
                                         db.executeTransaction(realm -> {
+                                            // A repeated delivery of a stored time is skipped.
+                                            if (realm.where(TextMessage.class).equalTo("time", readTimeMessage).count() > 0) return;
                                             // time is passed as the primary key of the new
                                             // message.
                                             TextMessage msg = realm.createObject(TextMessage.class, readTimeMessage);
@@ -352,7 +354,7 @@ public class StorageProvider {
         // DISCONNECTED are ignored.
         this.subscriptionNetworkStatus = ReactiveNetwork.observeNetworkConnectivity(context)
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).debounce(5, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread()).debounce(5, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Connectivity>() {
                     @Override
                     public void onCompleted() {
@@ -558,14 +560,16 @@ public class StorageProvider {
     }
 
     public Position getLastKnownLocation() {
-        // Empty storage or any query failure gives null.
-        db = Realm.getDefaultInstance();
+        // Empty storage or any query failure gives null. The copy outlives this short-lived
+        // instance, and the field db stays the one that onStart opened.
+        Realm db = Realm.getDefaultInstance();
         Position position = null;
         try {
             Position pos = db.where(Position.class).findAllSorted("time").last();
             position = Position.copy(pos);
         } catch (Exception ignored) {
         }
+        db.close();
         return position;
     }
 }

@@ -63,6 +63,17 @@ public class LocationProviderTest extends TrackerTestCase {
         assertEquals(3000, interval());
     }
 
+    // job 5: the provider switched off and on again does not end the positions
+    @Test
+    public void providerSwitchKeepsPositionsComing() {
+        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        host.pump();
+        host.fix(55.75, 37.61, 20, 5);
+        assertEquals(1, published.size());
+    }
+
     // jobs 5 and 11: the SOS accuracy and its timeout
     @Test
     public void sosTakesAFixOf100mOrAnyAfterTwoMinutes() {

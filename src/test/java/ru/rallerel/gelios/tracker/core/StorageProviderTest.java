@@ -20,6 +20,7 @@ import org.junit.Test;
 
 import ru.rallerel.gelios.tracker.TrackerTestCase;
 import ru.rallerel.gelios.tracker.core.model.Position;
+import ru.rallerel.gelios.tracker.core.model.TextMessage;
 
 /** StorageProvider's handling of the network answers (jobs 6 and 7). */
 public class StorageProviderTest extends TrackerTestCase {
@@ -55,6 +56,15 @@ public class StorageProviderTest extends TrackerTestCase {
         assertTrue(Realm.getDefaultInstance().where(Position.class).equalTo("time", t).findFirst().isSend());
         answer(new Intent().putExtra("type", "position").putExtra("timePosition", t + 1).putExtra("status", 0));
         assertEquals(1, Realm.getDefaultInstance().where(Position.class).count());
+    }
+
+    // job 9: a server message delivered twice is stored once, and later ones still arrive
+    @Test
+    public void repeatedServerMessageIsStoredOnce() {
+        for (long time : new long[]{t, t, t + 1}) {
+            answer(new Intent().putExtra("type", "readMessage").putExtra("timeMessage", time).putExtra("text", "hi"));
+        }
+        assertEquals(2, Realm.getDefaultInstance().where(TextMessage.class).count());
     }
 
     // job 7

@@ -252,7 +252,8 @@ public class ClientController {
         // While an SOS answer is pending, every call here does nothing at all. The position is not
         // queued, and the last-packet time is not updated.
         if (sosTimestamp.get() == 0) {
-            if (position.isSos()) {
+            // Only an SOS that is actually written waits for an answer.
+            if (position.isSos() && connection.isConnected()) {
                 sosTimestamp.set(position.getTime());
             }
             if (connection.isConnected()) {

@@ -61,4 +61,18 @@ public class ClientControllerTest extends TrackerTestCase {
         controller.sendPosition(position(300, false));
         assertTrue(serverSaw("time 300"));
     }
+
+    // job 11: an SOS given while offline is not sent, so it holds back no position after the login
+    @Test
+    public void offlineSosHoldsNothingBack() throws Exception {
+        startServer();
+        ClientController controller = new ClientController(host.app, listener, "127.0.0.1", server.getPort(), "4242", null);
+        Position sos = position(200, false);
+        sos.setSos(true);
+        controller.sendPosition(sos);
+        controller.start();
+        assertTrue(host.waitFor(() -> events.contains("open"), 5000));
+        controller.sendPosition(position(300, false));
+        assertTrue(serverSaw("time 300"));
+    }
 }
