@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                 // The intent flags field carries the message kind, and setFlags replaces any other
                 // flags. Kind 1 is outgoing content (text, photo, SOS). The action must equal the
                 // package name, the same filter startBroadcastProvider listens on.
-                val intent = Intent(packageName).setFlags(1)
+                val intent = Intent(packageName).setFlags(MainService.BROADCAST_PROVIDER)
                         .putExtra("message", this)
                 LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(intent)
                 messageEditText.setText("")
@@ -325,10 +325,10 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                 // commit writes synchronously, so a receiver of the broadcast below reads the new
                 // interval.
                 PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
-                        .putInt("i_update", value)
+                        .putInt(MainService.GPS_UPDATE_INTERVAL, value)
                         .commit()
                 // notify listeners that the update interval has changed
-                val intent = Intent(applicationContext.packageName).setFlags(32)
+                val intent = Intent(applicationContext.packageName).setFlags(MainService.UPDATE_INTERVAL_CHANGED)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
             }
 
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         // With 0 as the default, or a stored value not in the array, the loop matches nothing and
         // the spinner stays at its first entry.
         val currentVal = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
-                .getInt("i_update", 0)
+                .getInt(MainService.GPS_UPDATE_INTERVAL, 0)
 
         for (i: Int in 0..intervalVals.size - 1) {
             if (intervalVals[i] == currentVal) {
@@ -426,7 +426,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         } else {
 
             // Unlike message times, the SOS extra is in milliseconds.
-            val intent = Intent(packageName).setFlags(1).putExtra("sos", System.currentTimeMillis())
+            val intent = Intent(packageName).setFlags(MainService.BROADCAST_PROVIDER).putExtra("sos", System.currentTimeMillis())
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
             messageEditText.setText("")
 
@@ -511,7 +511,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
             }
         } else {
             val stopIntent = Intent(this, MainService::class.java)
-                    .putExtra("stop", true)
+                    .putExtra(MainService.STOP_SERVICE, true)
             if (Build.VERSION.SDK_INT < 26) {
                 startService(stopIntent)
             } else {
@@ -580,12 +580,12 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                             // Incoming kinds: 2 is a new position, 4 is counters, 8 is network
                             // session or SOS status. Other values are ignored.
                             when (it.getFlags()) {
-                                2 -> {
+                                MainService.POSITION_PROVIDER -> {
                                     if (it.hasExtra("position")) {
                                         showLastPosition(it.getParcelableExtra<Position>("position"))
                                     }
                                 }
-                                4 -> {
+                                MainService.STORAGE_PROVIDER -> {
                                     if (it.hasExtra("bboxCount")) {
                                         // Counters from the service replace the ones read from
                                         // storage in onResume.
@@ -595,7 +595,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                                         text_messages_counter.text = it.getLongExtra("sendCount", 0).toString()
                                     }
                                 }
-                                8 -> {
+                                MainService.NETWORK_PROVIDER -> {
                                     it.getStringExtra("session")?.let { session ->
                                         logger.debug("Changed network status: " + session)
                                         when (session) {
@@ -648,7 +648,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                     path = photoFile?.path
                     delivered = false
                     logger.debug("CAPTURE IMG => ${photoFile?.path}")
-                    val intent = Intent(packageName).setFlags(1)
+                    val intent = Intent(packageName).setFlags(MainService.BROADCAST_PROVIDER)
                             .putExtra("photo", this)
                     LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(intent)
                 }
@@ -669,7 +669,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                     text = path.split("/").last()
                     this.path = path
                     delivered = false
-                    val intent = Intent(packageName).setFlags(1)
+                    val intent = Intent(packageName).setFlags(MainService.BROADCAST_PROVIDER)
                             .putExtra("photo", this)
                     LocalBroadcastManager.getInstance(this@MainActivity).sendBroadcast(intent)
                 }

@@ -44,7 +44,7 @@ class MainBroadcastReceiver : BroadcastReceiver()
                     {
                         // With the switch off, the service is still started, but with a stop
                         // extra.
-                        val stopStart = Intent(context, MainService::class.java).putExtra("stop", true)
+                        val stopStart = Intent(context, MainService::class.java).putExtra(MainService.STOP_SERVICE, true)
                         // From Android O, starting a service from a receiver requires
                         // startForegroundService.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)

@@ -9,6 +9,8 @@ import android.content.Intent
 import android.os.Build
 import android.support.v4.app.NotificationCompat
 
+import ru.rallerel.gelios.tracker.core.MainService
+
 /**
  * Shows a message notification or updates MainPref.networkStatus. An intent carrying both "type"
  * and "session" has both handled.
@@ -17,7 +19,7 @@ class NotifyService : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only intents whose flags equal exactly 8 are processed. Any other flag set, or a null
         // intent, is ignored.
-        if (intent?.flags == 8) {
+        if (intent?.flags == MainService.NETWORK_PROVIDER) {
             if (intent?.hasExtra("type") == true) {
                 try {
                     val type = intent?.getStringExtra("type")
@@ -79,12 +81,12 @@ class NotifyService : BroadcastReceiver() {
                 .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.app_name))
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
         val notification = nb.build()
 
         // The id is fixed at 777, so each new message replaces the previous notification instead
         // of stacking.
-        notificationManager.notify(777, notification)
+        notificationManager.notify(MainService.NOTIFY_ID, notification)
     }
 
     private fun initChannel(context: Context, notificationManager: NotificationManager) {

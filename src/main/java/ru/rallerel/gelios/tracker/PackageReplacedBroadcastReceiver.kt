@@ -41,7 +41,7 @@ class PackageReplacedBroadcastReceiver : BroadcastReceiver() {
                     } else {
                         // The stop request also goes through the start path, so a service that is
                         // not running gets created just to receive "stop".
-                        val i = Intent(context, MainService::class.java).putExtra("stop", true)
+                        val i = Intent(context, MainService::class.java).putExtra(MainService.STOP_SERVICE, true)
 
                         if (Build.VERSION.SDK_INT < 26) {
                             context?.startService(i)

@@ -148,7 +148,7 @@ public class LocationProvider {
 
         Intent i = new Intent(context.getPackageName())
                 .setPackage(context.getPackageName())
-                .setFlags(16)
+                .setFlags(MainService.LOCATION_UPDATE)
                 .putExtra("token", broadcastToken);
         // The same PendingIntent object is passed to every request and removal, which lets
         // removeUpdates and removeLocationUpdates match the registration.
@@ -185,7 +185,7 @@ public class LocationProvider {
                     .filter(new Func1<Intent, Boolean>() {
                         @Override
                         public Boolean call(Intent intent) {
-                            return intent.getFlags() == 16
+                            return intent.getFlags() == MainService.LOCATION_UPDATE
                                     && hasBroadcastToken(intent)
                                     && LocationResult.hasResult(intent);
                         }
@@ -216,7 +216,7 @@ public class LocationProvider {
                         public Boolean call(Intent intent) {
                             // Provider on/off broadcasts come through the same PendingIntent
                             // without a fix.
-                            return intent.getFlags() == 16
+                            return intent.getFlags() == MainService.LOCATION_UPDATE
                                     && hasBroadcastToken(intent)
                                     && intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED);
                         }
@@ -276,7 +276,7 @@ public class LocationProvider {
                         // Published with flag 2. The SOS listener accepts only flag 1 with an
                         // "sos" extra, so these broadcasts are not taken as requests.
                         Intent i = new Intent(context.getPackageName())
-                                .setFlags(2)
+                                .setFlags(MainService.POSITION_PROVIDER)
                                 .putExtra("position", position);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(i);
                     }
@@ -306,7 +306,7 @@ public class LocationProvider {
                 .filter(new Func1<Intent, Boolean>() {
                     @Override
                     public Boolean call(Intent intent) {
-                        return intent.getFlags() == 1
+                        return intent.getFlags() == MainService.BROADCAST_PROVIDER
                                 && intent.hasExtra("sos");
                     }
                 })
@@ -352,7 +352,7 @@ public class LocationProvider {
         //get settings
         int updInterval = PreferenceManager
                 .getDefaultSharedPreferences(context)
-                .getInt("i_update", 0) * 1_000;
+                .getInt(MainService.GPS_UPDATE_INTERVAL, 0) * 1_000;
 
         //adaptive interval (settings = 0)
         autoIntervalSettings = (updInterval == 0);

@@ -81,7 +81,7 @@ public class NetworkProvider {
                     @Override
                     public void onOpenSession() {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("session", "opened").putExtra("timestamp", timestamp)
                         );
 
@@ -91,7 +91,7 @@ public class NetworkProvider {
                     public void onCloseSession() {
                         // close session and BBX
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("session", "closed").putExtra("timestamp", timestamp)
                                         .putExtra("bbox", bboxProgress) // finish BBX
                         );
@@ -105,7 +105,7 @@ public class NetworkProvider {
                     public void onAnswerPosition(long timePosition, int status) {
                         logger.debug("onAnswerPosition time: " + timePosition + "status: " + status);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "position").putExtra("timePosition", timePosition)
                                         .putExtra("status", status)
                         );
@@ -118,7 +118,7 @@ public class NetworkProvider {
                         // is cleared before the result is announced.
                         bboxProgress = false;
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "blackBox").putExtra("timeFirstPosition", timeFirstPosition)
                                         .putExtra("countPositions", countPositions)
                         );
@@ -128,7 +128,7 @@ public class NetworkProvider {
                     public void onAnswerMessage(long timeMessage, int status) {
                         // отправили сообщение
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "writeMessage").putExtra("timeMessage", timeMessage)
                                         .putExtra("status", status)
                         );
@@ -139,7 +139,7 @@ public class NetworkProvider {
                         // отправили фото
                         logger.debug("!AI:delivered broadcast");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "photo").putExtra("timePhoto", timePhoto)
                                         .putExtra("status", status)
                         );
@@ -149,7 +149,7 @@ public class NetworkProvider {
                     public void onRecvMessage(long timeMessage, String text) {
                         // получили сообщение
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "readMessage").putExtra("timeMessage", timeMessage)
                                         .putExtra("text", text)
                         );
@@ -159,7 +159,7 @@ public class NetworkProvider {
                     public void onSosSent(long timeMessage) {
                         // отправили сигнал SOS
                         LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                new Intent(context.getPackageName()).setFlags(8)
+                                new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                         .putExtra("type", "sos")
                                         .putExtra("timeMessage", timeMessage)
                         );
@@ -178,7 +178,7 @@ public class NetworkProvider {
                     public void call(Intent intent) {
                         // The match is exact equality, so an intent carrying any additional flag
                         // bit is ignored by every branch.
-                        if (intent.getFlags() == 2) {
+                        if (intent.getFlags() == MainService.POSITION_PROVIDER) {
                             final Position positionBB = intent.getParcelableExtra("position");
                             if (positionBB != null) {
                                 logger.debug("LPC sendPosition: " + positionBB.getTime());
@@ -190,7 +190,7 @@ public class NetworkProvider {
                 .doOnNext(new Action1<Intent>() {
                     @Override
                     public void call(Intent intent) {
-                        if (intent.getFlags() == 4) {
+                        if (intent.getFlags() == MainService.STORAGE_PROVIDER) {
                             if (intent.hasExtra("positions")) {// BBX send
                                 try {
                                     final Position[] positionsBBS = (Position[]) intent.getParcelableArrayExtra("positions");
@@ -201,7 +201,7 @@ public class NetworkProvider {
                                     // value.
                                     bboxProgress = true;
                                     LocalBroadcastManager.getInstance(context).sendBroadcast(
-                                            new Intent(context.getPackageName()).setFlags(8)
+                                            new Intent(context.getPackageName()).setFlags(MainService.NETWORK_PROVIDER)
                                                     .putExtra("bbxRun", bboxProgress)
                                     );
                                 } catch (final Exception e) {
@@ -214,7 +214,7 @@ public class NetworkProvider {
                 .doOnNext(new Action1<Intent>() {
                     @Override
                     public void call(Intent intent) {
-                        if (intent.getFlags() == 4) {
+                        if (intent.getFlags() == MainService.STORAGE_PROVIDER) {
                             if (intent.hasExtra("message")) {
                                 try {
                                     final TextMessage message = intent.getParcelableExtra("message");
@@ -230,7 +230,7 @@ public class NetworkProvider {
                     @Override
                     public void call(Intent intent) {
                         // сообщения отправленные пользователем из чата
-                        if (intent.getFlags() == 1) {
+                        if (intent.getFlags() == MainService.BROADCAST_PROVIDER) {
                             if (intent.hasExtra("message")) {
                                 final TextMessage sendMsg = intent.getParcelableExtra("message");
                                 if (sendMsg != null) {
@@ -245,7 +245,7 @@ public class NetworkProvider {
                     @Override
                     public Observable<Intent> call(final Intent intent) {
                         Observable<Intent> resultObserv = Observable.just(intent);
-                        if ((intent.getFlags() == 4 || intent.getFlags() == 1) && intent.hasExtra("photo")) {
+                        if ((intent.getFlags() == MainService.STORAGE_PROVIDER || intent.getFlags() == MainService.BROADCAST_PROVIDER) && intent.hasExtra("photo")) {
                             final TextMessage photo = intent.getParcelableExtra("photo");
                             final String path = photo.getPath();
                             final String text = photo.getText();

@@ -94,7 +94,7 @@ public class StorageProvider {
                     logger.debug("msg_sended"+ db.where(Position.class).equalTo("isSend", true).count());
                     // The counters go out as a flag 4 broadcast every 10 seconds, first at once.
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(context.getPackageName())
-                            .setFlags(4)
+                            .setFlags(MainService.STORAGE_PROVIDER)
                             .putExtra("bboxCount", db.where(Position.class).equalTo("isSend", false).count())
                             .putExtra("sendCount", db.where(Position.class).equalTo("isSend", true).count()));
                 })
@@ -125,7 +125,7 @@ public class StorageProvider {
         subscriptionBroadcastProvider = RxBroadcast.fromLocalBroadcast(context, new IntentFilter(context.getPackageName()))
                 .doOnNext(intent -> {
                     // Flag 8: results reported back by the network provider
-                    if (intent.getFlags() == 8) {
+                    if (intent.getFlags() == MainService.NETWORK_PROVIDER) {
                         // The flag is cleared only when both session and bbox are present.
                         if (syncProcessInProgress && intent.hasExtra("session") && intent.hasExtra("bbox")) {
                             syncProcessInProgress = false;
@@ -265,7 +265,7 @@ public class StorageProvider {
                                                             break;
                                                         }
                                                     }
-                                                    Intent intentSend = new Intent(context.getPackageName()).setFlags(4).
+                                                    Intent intentSend = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).
                                                             putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intentSend);
                                                 }
@@ -281,7 +281,7 @@ public class StorageProvider {
                         }
                     }
                 })
-                .filter(intent -> intent.getFlags() == 1)
+                .filter(intent -> intent.getFlags() == MainService.BROADCAST_PROVIDER)
                 .doOnNext(intent -> {
                     TextMessage sendMsg = intent.getParcelableExtra("message");
                     if (sendMsg != null) {
@@ -318,7 +318,7 @@ public class StorageProvider {
         // This is a second receiver on the same action. It only takes flag 2 intents carrying a
         // position.
         subscriptionLocationProvider = RxBroadcast.fromLocalBroadcast(context, new IntentFilter(context.getPackageName()))
-                .filter((intent) -> intent.getFlags() == 2)
+                .filter((intent) -> intent.getFlags() == MainService.POSITION_PROVIDER)
                 .subscribe(new Observer<Intent>() {
                     @Override
                     public void onCompleted() {
@@ -418,7 +418,7 @@ public class StorageProvider {
                             break;
                         }
                     }
-                    Intent intent = new Intent(context.getPackageName()).setFlags(4).putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
+                    Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 })
@@ -451,7 +451,7 @@ public class StorageProvider {
                     for (TextMessage m : messages) {
                         if (m.getPath() == null) {
                             Intent intent = new Intent(context.getPackageName())
-                                    .setFlags(4)
+                                    .setFlags(MainService.STORAGE_PROVIDER)
                                     .putExtra("message", m);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                         }
@@ -491,7 +491,7 @@ public class StorageProvider {
                     for (TextMessage m : messages) {
                         if (m.getPath() != null) {
                             Intent intent = new Intent(context.getPackageName())
-                                    .setFlags(4)
+                                    .setFlags(MainService.STORAGE_PROVIDER)
                                     .putExtra("photo", m);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             logger.debug("!AI:manager start send");
