@@ -131,7 +131,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                 override fun onMenuItemClick(item: MenuItem): Boolean {
                     return when (item.itemId) {
                         R.id.action_create_photo -> {
-                            val subscribtion = RxPermissions.getInstance(this@MainActivity).request(Manifest.permission.CAMERA)
+                            val subscription = RxPermissions.getInstance(this@MainActivity).request(Manifest.permission.CAMERA)
                                     .subscribe(
                                             {
                                                 if (it) {
@@ -168,11 +168,11 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                                             },
                                             { logger.debug("CAMERA permission denied") }
                                     )
-                            compositeSubscription.add(subscribtion)
+                            compositeSubscription.add(subscription)
                             true
                         }
                         R.id.action_load_photo -> {
-                            val subscribtion = RxPermissions.getInstance(this@MainActivity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                            val subscription = RxPermissions.getInstance(this@MainActivity).request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                     .subscribe(
                                             {
                                                 if (it) {
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
                                             },
                                             { logger.debug("WRITE_EXTERNAL_STORAGE permission denied") }
                                     )
-                            compositeSubscription.add(subscribtion)
+                            compositeSubscription.add(subscription)
                             true
                         }
                         else -> {

@@ -9,19 +9,18 @@ import android.widget.EditText
 
 class SettingsIpDialogFragment {
     interface OnChangeIpListener {
-        fun onIpChange(uniqueId: String)
+        fun onIpChange(newIp: String)
     }
 
     companion object {
         /**
          * The activity must implement OnChangeIpListener, or this cast throws ClassCastException.
-         * The value comes in through the parameter named uniqueId.
          */
-        fun newInstance(context: Activity, uniqueId: String): Dialog {
+        fun newInstance(context: Activity, host: String): Dialog {
             val mListener = context as OnChangeIpListener
             val view =  context.layoutInflater.inflate(R.layout.dialog_settings_ip, null)
             val editText = view.findViewById<EditText>(R.id.uniqueId)
-            editText.setText(uniqueId)
+            editText.setText(host)
 
             val builder =  AlertDialog.Builder(ContextThemeWrapper(context,R.style.AppTheme_Dialog))
             // Unlike the unique id dialog, this one can be cancelled, which leaves the value

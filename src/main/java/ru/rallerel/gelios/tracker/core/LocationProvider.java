@@ -100,7 +100,7 @@ public class LocationProvider {
     /**
      * Stays -1 until init stores the Play Services status code.
      */
-    private int isGoogleApiAvailability = -1;
+    private int googleApiAvailability = -1;
 
 
     private FusedLocationProviderApi fusedLocationProvider;
@@ -118,8 +118,8 @@ public class LocationProvider {
         return autoIntervalSettings;
     }
 
-    public int getIsGoogleApiAvailability() {
-        return isGoogleApiAvailability;
+    public int getGoogleApiAvailability() {
+        return googleApiAvailability;
     }
 
     public LocationProvider(Context context) {
@@ -154,9 +154,9 @@ public class LocationProvider {
         // removeUpdates and removeLocationUpdates match the registration.
         this.pendingIntent = PendingIntent.getBroadcast(context, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        isGoogleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        logger.debug("GoogleApiAvailability: " + isGoogleApiAvailability);
-        if (isGoogleApiAvailability == ConnectionResult.SUCCESS) {
+        googleApiAvailability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        logger.debug("GoogleApiAvailability: " + googleApiAvailability);
+        if (googleApiAvailability == ConnectionResult.SUCCESS) {
             this.fusedLocationProvider = LocationServices.FusedLocationApi;
             this.locationManager = null;
 
@@ -663,15 +663,15 @@ public class LocationProvider {
                                         // turn over 15°, more than 100 m travelled or 150 s since
                                         // the last published fix. Slow fixes are kept only after
                                         // more than 50 m.
-                                        boolean f1 = (position.getSpeed() > MIN_ZERO_SPEED);
+                                        boolean moving = (position.getSpeed() > MIN_ZERO_SPEED);
 
-                                        if (f1) {
-                                            boolean f2 = Math.abs(position.getSpeed() - currentPosition.getSpeed()) > MIN_DELTA_SPEED;
-                                            boolean f3 = deltaBearing > MIN_DELTA_BEARING;
-                                            boolean f4 = deltaToPrevious[0] > MIN_MOVING_DISTANCE;
-                                            boolean f5 = (position.getTime() - currentPosition.getTime()) >= MOVING_POSITION_INTERVAL; //2.5m.
+                                        if (moving) {
+                                            boolean speedChanged = Math.abs(position.getSpeed() - currentPosition.getSpeed()) > MIN_DELTA_SPEED;
+                                            boolean turned = deltaBearing > MIN_DELTA_BEARING;
+                                            boolean movedFar = deltaToPrevious[0] > MIN_MOVING_DISTANCE;
+                                            boolean intervalPassed = (position.getTime() - currentPosition.getTime()) >= MOVING_POSITION_INTERVAL; //2.5m.
 
-                                            keep = f2 || f3 || f4 || f5;
+                                            keep = speedChanged || turned || movedFar || intervalPassed;
 
                                         } else {
                                             keep = (deltaToPrevious[0] > MIN_DISTANCE);

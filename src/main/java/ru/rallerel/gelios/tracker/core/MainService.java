@@ -110,11 +110,11 @@ public class MainService extends Service {
         logger.info("onCreate");
 
         PackageManager pm = getApplicationContext().getPackageManager();
-        Intent notification_intent = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
+        Intent notificationIntent = pm.getLaunchIntentForPackage(getApplicationContext().getPackageName());
         // Tapping the notification opens the app's launch activity. SINGLE_TOP reuses an instance
         // that is already on top, and CANCEL_CURRENT replaces any earlier pending intent.
-        notification_intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notification_intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // The channel must exist before the notification is posted on API 26 and later. That is
         // why this call comes before the builder and startForeground.
@@ -132,15 +132,15 @@ public class MainService extends Service {
 
         startMonitor();
 
-        int isAv = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
+        int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getApplicationContext());
 
-        logger.debug("GoogleApiAvailability: " + isAv );
+        logger.debug("GoogleApiAvailability: " + availability );
 
 
         // The location backend is chosen once, here. Exactly one of locationGoogleApi and
         // locationManager is non-null. The branch in onStartCommand and the receiver
         // register/unregister pair both depend on this choice.
-        if(isAv==ConnectionResult.SUCCESS) {
+        if(availability==ConnectionResult.SUCCESS) {
             this.locationGoogleApi = LocationServices.FusedLocationApi;
             this.locationManager = null;
             client = new GoogleApiClient.Builder(getApplicationContext().getApplicationContext())
@@ -153,10 +153,10 @@ public class MainService extends Service {
             this.locationGoogleApi = null;
         }
 
-        PowerManager pm1 = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off. It is acquired in
         // onStartCommand and released only in onDestroy.
-        wakelock = pm1.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name)+"_sync_wake_lock");
+        wakelock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getString(R.string.app_name)+"_sync_wake_lock");
         // Every start command acquires it, and the single release in onDestroy must free it.
         wakelock.setReferenceCounted(false);
 
@@ -519,7 +519,7 @@ public class MainService extends Service {
                 df.setMaximumFractionDigits(2);
                 df.setMinimumFractionDigits(2);
 
-                String googleGps = (locationProvider!=null)?String.valueOf(locationProvider.getIsGoogleApiAvailability()):"?";
+                String googleGps = (locationProvider!=null)?String.valueOf(locationProvider.getGoogleApiAvailability()):"?";
                 String intervalGps = (locationProvider!=null)?String.valueOf(locationProvider.getCurrentInterval()):"?";
                 String autoIntervalSettings = (locationProvider!=null)?String.valueOf(locationProvider.isAutoIntervalSettings()):"?";
 

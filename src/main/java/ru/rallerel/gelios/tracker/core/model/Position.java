@@ -170,16 +170,16 @@ public class Position extends RealmObject implements Parcelable, PositionRealmPr
      * Seconds are turned back into milliseconds, so any sub-second part lost in formLocation stays
      * zero. The empty provider given to the constructor is replaced below.
      */
-    public static Location toLocation(Position location) {
-        Location position = new Location("");
-        position.setTime(location.getTime() * 1000);
-        position.setLatitude(location.getLatitude());
-        position.setLongitude(location.getLongitude());
-        position.setAltitude(location.getAltitude());
-        position.setSpeed(location.getSpeed());
-        position.setBearing(location.getBearing());
-        position.setProvider(location.getProvider());
-        return position;
+    public static Location toLocation(Position position) {
+        Location location = new Location("");
+        location.setTime(position.getTime() * 1000);
+        location.setLatitude(position.getLatitude());
+        location.setLongitude(position.getLongitude());
+        location.setAltitude(position.getAltitude());
+        location.setSpeed(position.getSpeed());
+        location.setBearing(position.getBearing());
+        location.setProvider(position.getProvider());
+        return location;
     }
 
     @Override

@@ -303,13 +303,13 @@ public class ClientController {
                 try {
                     bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.fromFile(new File(path)));
                     // Scales the image so its shorter side is 512 px and keeps the aspect ratio.
-                    // For example, 3000×4000 gives a ratio of 1.333, so W=512 and H=682.
+                    // For example, 3000×4000 gives a ratio of 1.333, so width 512 and height 682.
                     float conversion = bitmap.getHeight() * 1.0F / bitmap.getWidth();
-                    int H = (int) (conversion <= 1 ? 512.0F :
+                    int height = (int) (conversion <= 1 ? 512.0F :
                             512.0F * conversion);
-                    int W = (int) (conversion >= 1 ? 512.0F :
+                    int width = (int) (conversion >= 1 ? 512.0F :
                             512.0F / conversion);
-                    bitmap = Bitmap.createScaledBitmap(bitmap, W, H, false);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 75, bos);
                     photo = bos.toByteArray();
                 } catch (Exception ex) {
@@ -331,7 +331,7 @@ public class ClientController {
                         ex.printStackTrace();
                     }
                 }
-                int size_frag;
+                int partSize;
                 if (photo != null && photo.length > 0) {
                     int start = 0;
                     int i = 0;
@@ -355,13 +355,13 @@ public class ClientController {
                             byte[] b;
 
                             if (photo.length - start > 32767) {
-                                size_frag = 32767;
+                                partSize = 32767;
                             } else {
-                                size_frag = photo.length - start;
+                                partSize = photo.length - start;
                             }
-                            logger.debug("!AI: 0 SPLIT BUFFER => " + size_frag);
-                            b = Arrays.copyOfRange(photo, start, start + size_frag);
-                            logger.debug("!AI: 1 SPLIT BUFFER => " + (start + size_frag));
+                            logger.debug("!AI: 0 SPLIT BUFFER => " + partSize);
+                            b = Arrays.copyOfRange(photo, start, start + partSize);
+                            logger.debug("!AI: 1 SPLIT BUFFER => " + (start + partSize));
                             // The header carries the part length, the zero-based part index and
                             // the index of the last part.
                             connection.writeStringAndBytes(Protocol.createPhotoHeader(b.length, i, count - 1, id, text), b);
