@@ -532,7 +532,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
         // Sorted ascending by time, so last() is the newest position.
         val query = storage!!.where(Position::class.java).findAllSorted("time")
         if (query.size > 0)
-            showLastPosition(query.last() as Position)
+            showLastPosition(query.last())
         showLastStorage()
         cb_status.isChecked = MainPref.networkStatus
         // Service broadcasts update the screen only while the activity is resumed, between this
@@ -710,8 +710,7 @@ class MainActivity : AppCompatActivity(), SettingsDialogFragment.OnChangeUniqueI
     }
 
     fun generateImagePath(fileName: String): File {
-        val file = File(getImagesDirectory(), fileName)
-        return file;
+        return File(getImagesDirectory(), fileName)
     }
 
     private fun getRealPathFromURI(contentUri: Uri): String? {

@@ -194,16 +194,14 @@ public class LocationProvider {
                         @Override
                         public Location call(Intent intent) {
                             logger.debug("location updated");
-                            Location l = LocationResult.extractResult(intent).getLastLocation();
-                            return l;
+                            return LocationResult.extractResult(intent).getLastLocation();
                         }
                     });
         } else {
             Criteria location_criteria = new Criteria();
             location_criteria.setAccuracy(Criteria.ACCURACY_FINE);
             try {
-                locationManager.requestLocationUpdates((long)
-                                currentInterval,
+                locationManager.requestLocationUpdates(currentInterval,
                         0.0f, location_criteria, pendingIntent);
             } catch (SecurityException ex) {
                 logger.error(ex.getMessage());
@@ -226,8 +224,7 @@ public class LocationProvider {
                         public Location call(Intent intent) {
                             logger.debug("location updated");
                             // LocationManager puts the fix under the "location" extra key.
-                            Location l = (Location) intent.getExtras().get("location");
-                            return l;
+                            return (Location) intent.getExtras().get("location");
                         }
                     });
         }
@@ -388,8 +385,7 @@ public class LocationProvider {
             Criteria location_criteria = new Criteria();
             location_criteria.setAccuracy(Criteria.ACCURACY_FINE);
             try {
-                locationManager.requestLocationUpdates((long)
-                                currentInterval,
+                locationManager.requestLocationUpdates(currentInterval,
                         0.0f, location_criteria, pendingIntent);
             } catch (SecurityException ex) {
                 logger.error(ex.getMessage());
@@ -635,7 +631,7 @@ public class LocationProvider {
                                 //parking mode
                                 if (parkingMode) {
                                     logger.debug("p=t POS SKIP=>" + (freezeLocation == null));
-                                    return !(freezeLocation != null);
+                                    return freezeLocation == null;
                                 } else {
                                     // A previous position at exactly 0,0 counts as none.
                                     boolean noPreviousPosition

@@ -143,7 +143,7 @@ public class MainService extends Service {
         if(availability==ConnectionResult.SUCCESS) {
             this.locationGoogleApi = LocationServices.FusedLocationApi;
             this.locationManager = null;
-            client = new GoogleApiClient.Builder(getApplicationContext().getApplicationContext())
+            client = new GoogleApiClient.Builder(getApplicationContext())
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -465,7 +465,7 @@ public class MainService extends Service {
      * subscribes.
      */
     private Observable<Boolean> startLocationProvider() {
-        Observable<Boolean> observable = RxPermissions.getInstance(this)
+        return RxPermissions.getInstance(this)
                 .request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
                 .filter(new Func1<Boolean, Boolean>() {
                     @Override
@@ -485,8 +485,6 @@ public class MainService extends Service {
                         locationProvider.onStart();
                     }
                 });
-
-        return observable;
     }
 
     private void startMonitor(){

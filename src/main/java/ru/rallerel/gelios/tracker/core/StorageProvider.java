@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
-import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -149,14 +148,14 @@ public class StorageProvider {
                                         final int statusWritePhoto = intent.getIntExtra("status", 0);
 
                                         db.executeTransaction(realm -> {
-                                            ((TextMessage) realm.where(TextMessage.class).equalTo("time", timePhoto).findFirst()).setDelivered(statusWritePhoto == 1);
+                                            realm.where(TextMessage.class).equalTo("time", timePhoto).findFirst().setDelivered(statusWritePhoto == 1);
                                             logger.debug("!AI:manager mark delivered ok");
                                             // The value itself is never read. Emitting here wakes
                                             // the photo loop before its 300 second timer. Because
                                             // that loop debounces for 5 seconds, the next query
                                             // runs after this transaction has committed and sees
                                             // the delivered flag.
-                                            nextPhotoToLoad.onNext((long) -1);
+                                            nextPhotoToLoad.onNext(-1L);
                                         });
                                         break;
                                     }
@@ -165,7 +164,7 @@ public class StorageProvider {
                                         final int statusWriteMessage = intent.getIntExtra("status", 0);
                                         logger.warn("writeMessage => " + timeMessage + " <==>" + statusWriteMessage);
                                         db.executeTransaction(realm -> {
-                                            ((TextMessage) realm.where(TextMessage.class).equalTo("time", timeMessage).findFirst()).setDelivered(statusWriteMessage == 1);
+                                            realm.where(TextMessage.class).equalTo("time", timeMessage).findFirst().setDelivered(statusWriteMessage == 1);
                                         });
                                         break;
                                     }
@@ -197,7 +196,7 @@ public class StorageProvider {
                                                 // cancelling the transaction.
                                                 try {
                                                     logger.debug("position => is sent");
-                                                    (realm.where(Position.class).equalTo("time", timePosition).findFirst()).setSend(true);
+                                                    realm.where(Position.class).equalTo("time", timePosition).findFirst().setSend(true);
                                                 } catch (Exception e) {
                                                     logger.debug("position => transaction error " + e.getMessage());
                                                 }
@@ -266,7 +265,7 @@ public class StorageProvider {
                                                         }
                                                     }
                                                     Intent intentSend = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).
-                                                            putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
+                                                            putExtra("positions", list.toArray(new Position[list.size()]));
                                                     LocalBroadcastManager.getInstance(context).sendBroadcast(intentSend);
                                                 }
                                             });
@@ -418,7 +417,7 @@ public class StorageProvider {
                             break;
                         }
                     }
-                    Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).putExtra("positions", (Parcelable[]) list.toArray(new Position[list.size()]));
+                    Intent intent = new Intent(context.getPackageName()).setFlags(MainService.STORAGE_PROVIDER).putExtra("positions", list.toArray(new Position[list.size()]));
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                 })
