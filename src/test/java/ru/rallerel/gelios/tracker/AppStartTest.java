@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.CheckBox;
 
-import com.chibatching.kotpref.KotprefExtentionsKtKt;
+import com.chibatching.kotpref.KotprefExtentionsKt;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -104,7 +104,7 @@ public class AppStartTest extends TrackerTestCase {
     // job 21: bulk commits all its edits, or none when the block throws
     @Test
     public void bulkCommitsAllOrNothing() {
-        KotprefExtentionsKtKt.bulk(MainPref.INSTANCE, pref -> {
+        KotprefExtentionsKt.bulk(MainPref.INSTANCE, pref -> {
             pref.setHost("a.local");
             pref.setPort(1);
             return Unit.INSTANCE;
@@ -112,7 +112,7 @@ public class AppStartTest extends TrackerTestCase {
         assertEquals("a.local", MainPref.INSTANCE.getHost());
         assertEquals(1, MainPref.INSTANCE.getPort());
         try {
-            KotprefExtentionsKtKt.bulk(MainPref.INSTANCE, pref -> {
+            KotprefExtentionsKt.bulk(MainPref.INSTANCE, pref -> {
                 pref.setHost("b.local");
                 throw new IllegalStateException("cancel");
             });
