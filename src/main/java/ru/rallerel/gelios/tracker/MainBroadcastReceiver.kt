@@ -48,7 +48,7 @@ class MainBroadcastReceiver : BroadcastReceiver()
                         // From Android O, starting a service from a receiver requires
                         // startForegroundService.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
-                            context?.startService(stopStart)
+                            context.startService(stopStart)
                         else
                             context.startForegroundService(stopStart)
                     }

@@ -32,21 +32,21 @@ class PackageReplacedBroadcastReceiver : BroadcastReceiver() {
 
                     if (MainPref.switchService) {
                         if (Build.VERSION.SDK_INT < 26) {
-                            context?.startService(i)
+                            context.startService(i)
                         } else {
                             // From API 26 a background start must use startForegroundService, and
                             // the service then has to call startForeground promptly.
-                            context?.startForegroundService(i)
+                            context.startForegroundService(i)
                         }
                     } else {
                         // The stop request also goes through the start path, so a service that is
                         // not running gets created just to receive "stop".
-                        val i = Intent(context, MainService::class.java).putExtra(MainService.STOP_SERVICE, true)
+                        val stopIntent = Intent(context, MainService::class.java).putExtra(MainService.STOP_SERVICE, true)
 
                         if (Build.VERSION.SDK_INT < 26) {
-                            context?.startService(i)
+                            context.startService(stopIntent)
                         } else {
-                            context?.startForegroundService(i)
+                            context.startForegroundService(stopIntent)
                         }
                     }
                 }
