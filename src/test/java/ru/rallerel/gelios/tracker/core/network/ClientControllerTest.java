@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -17,11 +19,16 @@ import ru.rallerel.gelios.tracker.core.model.Position;
 public class ClientControllerTest extends TrackerTestCase {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    /** Holds the answer for time 200 on the reading thread, before the SOS mark is cleared. */
+    private volatile CountDownLatch answerGate = new CountDownLatch(0);
 
     private final ClientController.OnEventListener listener = new ClientController.OnEventListener() {
         public void onOpenSession() { events.add("open"); }
         public void onCloseSession() { events.add("close"); }
-        public void onAnswerPosition(long id, int status) { events.add("position " + id + " " + status); }
+        public void onAnswerPosition(long id, int status) {
+            events.add("position " + id + " " + status);
+            if (id == 200) try { answerGate.await(5, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+        }
         public void onAnswerBBox(long id, int count) { events.add("bbox " + id + " " + count); }
         public void onAnswerMessage(long id, int status) { events.add("message " + id + " " + status); }
         public void onAnswerPhoto(long id, int status) { events.add("photo " + id + " " + status); }
@@ -51,9 +58,11 @@ public class ClientControllerTest extends TrackerTestCase {
         ClientController controller = connect("4242");
         Position sos = position(200, false);
         sos.setSos(true);
+        answerGate = new CountDownLatch(1);
         controller.sendPosition(position(100, false));
         controller.sendPosition(sos);
         controller.sendPosition(position(300, false));
+        answerGate.countDown();
         assertTrue(host.waitFor(() -> events.contains("sos 200"), 5000));
         assertTrue(events.contains("position 100 1"));
         assertEquals(1, events.stream().filter(e -> e.startsWith("sos")).count());
